@@ -315,8 +315,8 @@ import java.util.StringTokenizer;
       String sql = "UPDATE newspapers SET newspaper_order=(newspaper_order+1) WHERE newspaper_order>=" + baziPos;
       SQLiteStatement b = database.compileStatement(sql);
       int result = b.executeUpdateDelete();
-      // Each step returns false as soon as it changes no rows; the steps already run stay applied
-      // and no change is notified.
+      // Each step that must change rows returns false as soon as it changes none; the steps
+      // already run stay applied and no change is notified.
       if (result < 1) {
         return false;
       }
@@ -330,13 +330,11 @@ import java.util.StringTokenizer;
         return false;
       }
 
-      // Closes the gap left at bazi + 1; in the example 6 becomes 5, giving 1..5 again.
+      // Closes the gap left at bazi + 1; in the example 6 becomes 5, giving 1..5 again. When the
+      // moved row was the last one there is no gap and nothing to close.
       sql = "UPDATE newspapers SET newspaper_order=newspaper_order-1 WHERE newspaper_order>=" + (bazi + 1);
       b = database.compileStatement(sql);
-      result = b.executeUpdateDelete();
-      if (result < 1) {
-        return false;
-      }
+      b.executeUpdateDelete();
 
     } else {
       // Moving down to the last slot: the row is parked one past the end, then everything from
@@ -419,13 +417,13 @@ import java.util.StringTokenizer;
   @Override public int delete(Uri uri, String selection, String[] selectionArgs) {
     // selectionArgs and the uri path are ignored; the row is found by the key passed as selection.
     SQLiteDatabase db = dbHelper.getWritableDatabase();
+    this.database = db;
     selection = escapeQuotes(selection);
 
     String whereClause = "newspaper_key=?";
     // Runs before the row is removed or flagged, because getOrder needs the row to read its order.
     dbHelper.shiftOrdersAfter(db, selection);
 
-    // isAddedByUser reads through this.database, not db.
     if (isAddedByUser(selection)) {
       db.delete("newspapers", whereClause, new String[] { selection });
     } else {
@@ -496,6 +494,9 @@ import java.util.StringTokenizer;
     // 3: edit name, url, webUrl, type
     // 4: edit and move to the top
 
+    // getReadableDatabase returns the writable database unless it had to open read-only, so the
+    // updates write through it.
+    database = dbHelper.getReadableDatabase();
     int action = (Integer) values.get("action");
     if (action == 1) {
       int pos = (Integer) values.get("newspaper_order");
@@ -511,15 +512,11 @@ import java.util.StringTokenizer;
       moveNewspaper(id, pos, 2);
 
     } else if (action == 3) { // edit
-      // getReadableDatabase returns the writable database unless it had to open read-only, so the
-      // update writes through it.
-      database = dbHelper.getReadableDatabase();
       // Removes the control key so only column values reach the table.
       values.remove("action");
       database.update("newspapers", values, whereClause, args);
 
     } else if (action == 4) { // edit and move to the top
-      database = dbHelper.getReadableDatabase();
       values.remove("action");
       // Frees slot 1; syncNewspapers sends newspaper_order 1 with action 4, so the edited row
       // moves to the top.
@@ -649,8 +646,8 @@ import java.util.StringTokenizer;
   private static final int FAVORITE_NEWSPAPERS = 3;
 
   private NewspapersDbHelper dbHelper;
-  // Set by insert, query, update actions 3 and 4, and reopen; the public helpers read through it
-  // and need one of those to have run first.
+  // Set by insert, query, update, delete and reopen; the public helpers read through it and need
+  // one of those to have run first.
   private SQLiteDatabase database;
   private Context context;
 
