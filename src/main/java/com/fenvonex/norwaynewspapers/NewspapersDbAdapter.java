@@ -170,6 +170,7 @@ import java.util.StringTokenizer;
     SQLiteStatement statement = database.compileStatement(sql);
     // Plain cast: a sum beyond int range wraps instead of throwing as toIntChecked does.
     counter = (int) statement.simpleQueryForLong();
+    statement.close();
 
     return counter;
   }
@@ -197,6 +198,7 @@ import java.util.StringTokenizer;
     SQLiteStatement statement = database.compileStatement(sql);
     statement.bindString(1, key);
     long order = statement.simpleQueryForLong();
+    statement.close();
 
     // The last row leaves no gap behind it. Example: removing order 3 of 1..5 turns 4,5 into 3,4.
     if (order < maxOrder) {
@@ -209,6 +211,7 @@ import java.util.StringTokenizer;
     String sql = "SELECT max(newspaper_order) FROM newspapers";
     SQLiteStatement statement = database.compileStatement(sql);
     int maxOrder = toIntChecked(statement.simpleQueryForLong());
+    statement.close();
 
     return maxOrder;
   }
@@ -315,6 +318,7 @@ import java.util.StringTokenizer;
       String sql = "UPDATE newspapers SET newspaper_order=(newspaper_order+1) WHERE newspaper_order>=" + baziPos;
       SQLiteStatement b = database.compileStatement(sql);
       int result = b.executeUpdateDelete();
+      b.close();
       // Each step that must change rows returns false as soon as it changes none; the steps
       // already run stay applied and no change is notified.
       if (result < 1) {
@@ -326,6 +330,7 @@ import java.util.StringTokenizer;
       sql = "UPDATE newspapers SET newspaper_order=" + baziPos + " WHERE newspaper_order=" + (bazi + 1) + " ";
       b = database.compileStatement(sql);
       result = b.executeUpdateDelete();
+      b.close();
       if (result < 1) {
         return false;
       }
@@ -335,6 +340,7 @@ import java.util.StringTokenizer;
       sql = "UPDATE newspapers SET newspaper_order=newspaper_order-1 WHERE newspaper_order>=" + (bazi + 1);
       b = database.compileStatement(sql);
       b.executeUpdateDelete();
+      b.close();
 
     } else {
       // Moving down to the last slot: the row is parked one past the end, then everything from
@@ -346,6 +352,7 @@ import java.util.StringTokenizer;
 
         SQLiteStatement b = database.compileStatement(sql);
         int result = b.executeUpdateDelete();
+        b.close();
         if (result < 1) {
           return false;
         }
@@ -354,6 +361,7 @@ import java.util.StringTokenizer;
 
         b = database.compileStatement(sql);
         result = b.executeUpdateDelete();
+        b.close();
         if (result < 1) {
           return false;
         }
@@ -365,6 +373,7 @@ import java.util.StringTokenizer;
         String sql = "UPDATE newspapers SET newspaper_order=newspaper_order+1 WHERE newspaper_order>" + baziPos;
         SQLiteStatement b = database.compileStatement(sql);
         int result = b.executeUpdateDelete();
+        b.close();
         if (result < 1) {
           return false;
         }
@@ -372,6 +381,7 @@ import java.util.StringTokenizer;
         sql = "UPDATE newspapers SET newspaper_order=" + (baziPos + 1) + " WHERE newspaper_order=" + bazi + " ";
         b = database.compileStatement(sql);
         result = b.executeUpdateDelete();
+        b.close();
         if (result < 1) {
           return false;
         }
@@ -379,6 +389,7 @@ import java.util.StringTokenizer;
         sql = "UPDATE newspapers SET newspaper_order=newspaper_order-1 WHERE newspaper_order>=" + bazi;
         b = database.compileStatement(sql);
         result = b.executeUpdateDelete();
+        b.close();
         if (result < 1) {
           return false;
         }
@@ -1061,6 +1072,7 @@ import java.util.StringTokenizer;
       SQLiteStatement statement = db.compileStatement(sql);
       statement.bindString(1, key);
       long order = statement.simpleQueryForLong();
+      statement.close();
       return toIntChecked(order);
     }
 
