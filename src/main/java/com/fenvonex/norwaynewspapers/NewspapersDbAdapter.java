@@ -304,92 +304,92 @@ import java.util.StringTokenizer;
     }
   }
 
-  // moves the newspaper at order bazi to order baziPos
-  public boolean updateOrder(Context context, int bazi, int baziPos) {
+  // moves the newspaper at order fromOrder to order toOrder
+  public boolean updateOrder(Context context, int fromOrder, int toOrder) {
     // The steps below assume orders form the contiguous range 1..maxOrder with one row per slot.
     int maxOrder = getMaxOrder();
 
-    // bazi equal to baziPos also takes the else branch, where the steps cancel out and leave the
+    // fromOrder equal to toOrder also takes the else branch, where the steps cancel out and leave the
     // orders unchanged.
-    if (bazi > baziPos) {
+    if (fromOrder > toOrder) {
       // Moving up: every row from the target slot on moves down one, so the moved row now sits at
-      // bazi + 1. Example with orders 1..5, moving 4 to 2: after this step the orders are
+      // fromOrder + 1. Example with orders 1..5, moving 4 to 2: after this step the orders are
       // 1,3,4,5(moved),6.
-      String sql = "UPDATE newspapers SET newspaper_order=(newspaper_order+1) WHERE newspaper_order>=" + baziPos;
-      SQLiteStatement b = database.compileStatement(sql);
-      int result = b.executeUpdateDelete();
-      b.close();
+      String sql = "UPDATE newspapers SET newspaper_order=(newspaper_order+1) WHERE newspaper_order>=" + toOrder;
+      SQLiteStatement statement = database.compileStatement(sql);
+      int result = statement.executeUpdateDelete();
+      statement.close();
       // Each step that must change rows returns false as soon as it changes none; the steps
       // already run stay applied and no change is notified.
       if (result < 1) {
         return false;
       }
 
-      // The moved row is found at bazi + 1 because of the shift above; in the example it goes from
+      // The moved row is found at fromOrder + 1 because of the shift above; in the example it goes from
       // 5 to 2, leaving 1,2,3,4,6.
-      sql = "UPDATE newspapers SET newspaper_order=" + baziPos + " WHERE newspaper_order=" + (bazi + 1) + " ";
-      b = database.compileStatement(sql);
-      result = b.executeUpdateDelete();
-      b.close();
+      sql = "UPDATE newspapers SET newspaper_order=" + toOrder + " WHERE newspaper_order=" + (fromOrder + 1) + " ";
+      statement = database.compileStatement(sql);
+      result = statement.executeUpdateDelete();
+      statement.close();
       if (result < 1) {
         return false;
       }
 
-      // Closes the gap left at bazi + 1; in the example 6 becomes 5, giving 1..5 again. When the
+      // Closes the gap left at fromOrder + 1; in the example 6 becomes 5, giving 1..5 again. When the
       // moved row was the last one there is no gap and nothing to close.
-      sql = "UPDATE newspapers SET newspaper_order=newspaper_order-1 WHERE newspaper_order>=" + (bazi + 1);
-      b = database.compileStatement(sql);
-      b.executeUpdateDelete();
-      b.close();
+      sql = "UPDATE newspapers SET newspaper_order=newspaper_order-1 WHERE newspaper_order>=" + (fromOrder + 1);
+      statement = database.compileStatement(sql);
+      statement.executeUpdateDelete();
+      statement.close();
 
     } else {
       // Moving down to the last slot: the row is parked one past the end, then everything from
-      // bazi on moves up one. Example with 1..5, moving 2 to 5: 2 becomes 6, then 3,4,5,6 become
+      // fromOrder on moves up one. Example with 1..5, moving 2 to 5: 2 becomes 6, then 3,4,5,6 become
       // 2,3,4,5.
-      if (maxOrder == baziPos) {
+      if (maxOrder == toOrder) {
 
-        String sql = "UPDATE newspapers SET newspaper_order=" + (baziPos + 1) + " WHERE newspaper_order=" + bazi;
+        String sql = "UPDATE newspapers SET newspaper_order=" + (toOrder + 1) + " WHERE newspaper_order=" + fromOrder;
 
-        SQLiteStatement b = database.compileStatement(sql);
-        int result = b.executeUpdateDelete();
-        b.close();
+        SQLiteStatement statement = database.compileStatement(sql);
+        int result = statement.executeUpdateDelete();
+        statement.close();
         if (result < 1) {
           return false;
         }
 
-        sql = "UPDATE newspapers SET newspaper_order=newspaper_order-1 WHERE newspaper_order>=" + bazi + " ";
+        sql = "UPDATE newspapers SET newspaper_order=newspaper_order-1 WHERE newspaper_order>=" + fromOrder + " ";
 
-        b = database.compileStatement(sql);
-        result = b.executeUpdateDelete();
-        b.close();
+        statement = database.compileStatement(sql);
+        result = statement.executeUpdateDelete();
+        statement.close();
         if (result < 1) {
           return false;
         }
 
       } else {
-        // Moving down to a middle slot: open the slot after baziPos, park the row there, then
-        // close the gap at bazi. Example with 1..5, moving 2 to 4: 5 becomes 6, 2 becomes 5, then
+        // Moving down to a middle slot: open the slot after toOrder, park the row there, then
+        // close the gap at fromOrder. Example with 1..5, moving 2 to 4: 5 becomes 6, 2 becomes 5, then
         // every order from 2 up drops by one, so the moved row ends at 4.
-        String sql = "UPDATE newspapers SET newspaper_order=newspaper_order+1 WHERE newspaper_order>" + baziPos;
-        SQLiteStatement b = database.compileStatement(sql);
-        int result = b.executeUpdateDelete();
-        b.close();
+        String sql = "UPDATE newspapers SET newspaper_order=newspaper_order+1 WHERE newspaper_order>" + toOrder;
+        SQLiteStatement statement = database.compileStatement(sql);
+        int result = statement.executeUpdateDelete();
+        statement.close();
         if (result < 1) {
           return false;
         }
 
-        sql = "UPDATE newspapers SET newspaper_order=" + (baziPos + 1) + " WHERE newspaper_order=" + bazi + " ";
-        b = database.compileStatement(sql);
-        result = b.executeUpdateDelete();
-        b.close();
+        sql = "UPDATE newspapers SET newspaper_order=" + (toOrder + 1) + " WHERE newspaper_order=" + fromOrder + " ";
+        statement = database.compileStatement(sql);
+        result = statement.executeUpdateDelete();
+        statement.close();
         if (result < 1) {
           return false;
         }
 
-        sql = "UPDATE newspapers SET newspaper_order=newspaper_order-1 WHERE newspaper_order>=" + bazi;
-        b = database.compileStatement(sql);
-        result = b.executeUpdateDelete();
-        b.close();
+        sql = "UPDATE newspapers SET newspaper_order=newspaper_order-1 WHERE newspaper_order>=" + fromOrder;
+        statement = database.compileStatement(sql);
+        result = statement.executeUpdateDelete();
+        statement.close();
         if (result < 1) {
           return false;
         }
