@@ -272,13 +272,13 @@ import java.util.StringTokenizer;
     }, "newspaper_is_deleted!=?", new String[] { "1" }, null, null, "counter DESC, newspaper_name");
   }
 
-  // Swaps the row whose newspaper_key is id with its neighbour; pos must be that row's current
+  // Swaps the row with this newspaper_key with its neighbour; pos must be that row's current
   // order. dir 1 moves it up to pos - 1, dir 2 down to pos + 1; any other dir, or a move past
   // either end, changes nothing.
-  public void moveNewspaper(String id, int pos, int dir) {
+  public void moveNewspaper(String key, int pos, int dir) {
     int maxOrder = getMaxOrder();
 
-    id = escapeQuotes(id);
+    key = escapeQuotes(key);
 
     // moving upward
     if (dir == 1 && pos > 1) {
@@ -290,7 +290,7 @@ import java.util.StringTokenizer;
       this.database.execSQL(sql);
 
       sql = "UPDATE newspapers SET newspaper_order=" + putPos + " WHERE newspaper_key=?";
-      this.database.execSQL(sql, new Object[] { id });
+      this.database.execSQL(sql, new Object[] { key });
 
       // moving downward
     } else if (dir == 2 && pos < maxOrder) {
@@ -300,7 +300,7 @@ import java.util.StringTokenizer;
       this.database.execSQL(sql);
 
       sql = "UPDATE newspapers SET newspaper_order=" + putPos + " WHERE newspaper_key=?";
-      this.database.execSQL(sql, new Object[] { id });
+      this.database.execSQL(sql, new Object[] { key });
     }
   }
 
@@ -492,9 +492,9 @@ import java.util.StringTokenizer;
     return this;
   }
 
-  public final void setFavorite(String key, boolean b) {
+  public final void setFavorite(String key, boolean isFavorite) {
     String escaped = escapeQuotes(key);
-    int favorite = b ? 1 : 0;
+    int favorite = isFavorite ? 1 : 0;
     String sql = "UPDATE newspapers SET newspaper_is_favorite=" + favorite + " WHERE newspaper_key=?";
     this.database.execSQL(sql, new Object[] { escaped });
   }
@@ -513,14 +513,14 @@ import java.util.StringTokenizer;
       int pos = (Integer) values.get("newspaper_order");
       // The "_id" value is matched against newspaper_key in moveNewspaper, not against the _id
       // column.
-      String id = (String) values.get("_id");
+      String key = (String) values.get("_id");
 
-      moveNewspaper(id, pos, 1);
+      moveNewspaper(key, pos, 1);
 
     } else if (action == 2) {
       int pos = (Integer) values.get("newspaper_order");
-      String id = (String) values.get("_id");
-      moveNewspaper(id, pos, 2);
+      String key = (String) values.get("_id");
+      moveNewspaper(key, pos, 2);
 
     } else if (action == 3) { // edit
       // Removes the control key so only column values reach the table.
