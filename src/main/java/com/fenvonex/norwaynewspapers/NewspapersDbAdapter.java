@@ -24,7 +24,7 @@ import java.util.StringTokenizer;
  * Content provider for the newspapers table, also used directly as a helper object built with a
  * Context.
  */
-@SuppressLint({ "ParserError", "ParserError" }) public class NewspapersDbAdapter extends ContentProvider
+@SuppressLint("ParserError") public class NewspapersDbAdapter extends ContentProvider
 {
 
   // "all" and "favorites" are reserved filters; any other value is matched against newspaper_type,
@@ -670,7 +670,7 @@ import java.util.StringTokenizer;
   }
 
   static {
-    uriMatcher = new UriMatcher(-1);
+    uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     uriMatcher.addURI("com.example.norwaynewspapers.NewspaperProvider", "newspapersdata.db", ALL_NEWSPAPERS);
     uriMatcher.addURI("com.example.norwaynewspapers.NewspaperProvider", "newspapersdata.db", NEWSPAPER_ID);
     uriMatcher.addURI("com.example.norwaynewspapers.NewspaperProvider", "newspapersdata.db", FAVORITE_NEWSPAPERS);
@@ -1044,15 +1044,15 @@ import java.util.StringTokenizer;
      * Compacts orders to 1..n, keeping their relative order and breaking ties by name. Example: 1,
      * 3, 9999, 9999 becomes 1, 2, 3, 4.
      */
-    public void assignOrderByOrder(SQLiteDatabase databaseAll) {
+    public void assignOrderByOrder(SQLiteDatabase sqLiteDatabase) {
       int order = 1;
-      Cursor cursor = databaseAll.query("newspapers", new String[] {
+      Cursor cursor = sqLiteDatabase.query("newspapers", new String[] {
           "_id",
           "newspaper_key", "newspaper_order"
       }, null, null, null, null, "newspaper_order, newspaper_name COLLATE NOCASE");
       if (cursor.moveToFirst()) {
         do {
-          databaseAll.execSQL("UPDATE newspapers SET newspaper_order=" + order + " WHERE newspaper_key=?",
+          sqLiteDatabase.execSQL("UPDATE newspapers SET newspaper_order=" + order + " WHERE newspaper_key=?",
               new Object[] { cursor.getString(1) });
           ++order;
         } while (cursor.moveToNext());
