@@ -561,8 +561,6 @@ import java.util.StringTokenizer;
     String names = "";
     String where = "";
     String[] whereArgs = null;
-    String columns = "";
-    String values = "";
 
     for (int i = 0; i < response.size(); i++) {
       ContentValues contentValues = new ContentValues();
@@ -571,14 +569,8 @@ import java.util.StringTokenizer;
 
       // each entry is a comma separated list of column=value pairs
       StringTokenizer tokenizer = new StringTokenizer(str, ",");
-      columns = "";
-      values = "";
       boolean alreadyExists = false;
       boolean beforeDeleted = false;
-
-      StringBuilder update = new StringBuilder();
-
-      update.append("UPDATE newspapers SET ");
 
       while (tokenizer.hasMoreTokens()) {
         // The split limit of 2 keeps any further "=" inside the value. A token without "=" has no
@@ -598,23 +590,13 @@ import java.util.StringTokenizer;
         }
 
         if (beforeDeleted || !alreadyExists) {
-          columns += key + ",";
-          values += "'" + val + "',";
-
           if (key.equals("newspaper_name")) {
             names += val + ", ";
           }
-        } else {
-          update.append(key + "=" + "'" + val + "',");
         }
       }
 
       if (!alreadyExists) {
-        columns = columns + "newspaper_addedby,newspaper_is_favorite,newspaper_is_deleted";
-        values = values + "'app'," + 1 + "," + 0;
-
-        String sql = "INSERT INTO newspapers (" + columns + ") VALUES (" + values + ")";
-
         contentValues.put("newspaper_addedby", "app");
         contentValues.put("counter", 0);
         contentValues.put("newspaper_is_favorite", 1);
