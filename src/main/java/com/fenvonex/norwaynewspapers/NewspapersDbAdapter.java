@@ -1103,7 +1103,7 @@ import java.util.StringTokenizer;
       Map<String, Integer> hmapFavorites = new HashMap<String, Integer>();
 
       // Only default rows are snapshotted and rebuilt; user-added rows stay as they are.
-      String sql = "newspaper_addedby='app'";
+      String selection = "newspaper_addedby='app'";
 
       Cursor cursor = sqLiteDatabase.query("newspapers", new String[] {
           "_id",
@@ -1116,7 +1116,7 @@ import java.util.StringTokenizer;
           "counter",
           "newspaper_is_deleted",
           "newspaper_order"
-      }, sql, null, null, null, null);
+      }, selection, null, null, null, null);
 
       if (cursor.moveToFirst()) {
         do {
@@ -1142,9 +1142,7 @@ import java.util.StringTokenizer;
       cursor.close();
 
       // delete all default newspapers
-      sql = "newspaper_addedby='app'";
-
-      sqLiteDatabase.execSQL("DELETE FROM newspapers WHERE " + sql);
+      sqLiteDatabase.execSQL("DELETE FROM newspapers WHERE " + selection);
 
       insertDefaultNewspapers(sqLiteDatabase, hmapCounters, hmapOrders, hmapDeleteds, hmapFavorites);
 
